@@ -1,0 +1,236 @@
+package com.cysarel.presenter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cysarel.network.ImageLoaderHolder;
+import com.cysarel.utils.AdLogger;
+import com.cysarel.utils.BitmapLoader;
+import com.cysarel.volley.VolleyError;
+import com.cysarel.volley.toolbox.ImageLoader;
+import com.cysarel.entity.CloseButtonConfig;
+
+import java.util.Locale;
+
+public class CountDownCloseButton extends FrameLayout implements View.OnClickListener {
+
+    static class CloseButtonPlacement {
+        int gravity;
+        int rotation;
+    }
+
+    private float density;
+    private long lastClickTime = 0;
+    private CloseButtonConfig adConfig;
+    private int count;
+
+    private TextView countTextView;
+    private ImageView closeImageView;
+    private TextView closeButton;
+    private Bitmap defaultCloseImage;
+    private Bitmap closeImage;
+    private Bitmap backgroundImage;
+    private OnClickListener closeClickListener;
+
+
+    public CountDownCloseButton(Context context,CloseButtonConfig adConfig) {
+        super(context);
+        density = context.getResources().getDisplayMetrics().density;
+        //配置默认处理
+        this.adConfig = (adConfig == null) ? new CloseButtonConfig() : adConfig;
+        defaultCloseImage = BitmapLoader.loadAsset(context, "zp_force_close_button.png");
+        closeImageView = new ImageView(context);
+        closeImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        closeButton = new TextView(context);
+        countTextView = new TextView(context);
+        countTextView.setTextSize(this.adConfig.getImageHeight() / 2F);
+        countTextView.setTextColor(0xFFFFFFFF);
+        countTextView.setGravity(Gravity.CENTER);
+        addView(closeImageView);
+        addView(countTextView);
+        addView(closeButton);
+
+        if (!TextUtils.isEmpty(this.adConfig.getCloseImageUrl())) {
+            ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
+            imageLoader.get(this.adConfig.getCloseImageUrl(), new ImageLoader.ImageListener() {
+                @Override
+                public void onResponse(ImageLoader.ImageContainer r, boolean f) {
+                    closeImage = r.getBitmap();
+                }
+
+                @Override
+                public void onErrorResponse(VolleyError e) {
+                    AdLogger.debugError("CountDownCloseButton", "download close button error", e);
+                }
+            });
+
+            imageLoader.get(this.adConfig.getBackgroundImageUrl(), new ImageLoader.ImageListener() {
+                @Override
+                public void onResponse(ImageLoader.ImageContainer r, boolean f) {
+                    backgroundImage = r.getBitmap();
+                }
+
+                @Override
+                public void onErrorResponse(VolleyError e) {
+                    AdLogger.debugError("CountDownCloseButton", "download close button background image error", e);
+                }
+            });
+        }
+    }
+
+
+    public void show() {
+        setCloseButtonImage(backgroundImage);
+        setVisibility(View.VISIBLE);
+        updateCountDown(count);
+    }
+
+    public void applyLayout(String orientation, int angle) {
+        CloseButtonPlacement placement = computePlacement(orientation, angle, adConfig.getPosition());
+
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
+        if (lp != null) {
+            lp.gravity = placement.gravity;
+            lp.height = toPixels(adConfig.getHeight());
+            lp.width = toPixels(adConfig.getWidth());
+            int margin = toPixels(adConfig.getMargin());
+            lp.setMargins(margin, margin, margin, margin);
+            setLayoutParams(lp);
+            countTextView.setRotation(placement.rotation);
+            FrameLayout.LayoutParams ccLayoutParams = (FrameLayout.LayoutParams) closeImageView.getLayoutParams();
+            if (ccLayoutParams != null) {
+                ccLayoutParams.gravity = Gravity.CENTER;
+                ccLayoutParams.height = toPixels(adConfig.getImageHeight());
+                ccLayoutParams.width = toPixels(adConfig.getImageWidth());
+            }
+            FrameLayout.LayoutParams cbCloseLayoutParams = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
+            if (cbCloseLayoutParams != null) {
+                cbCloseLayoutParams.gravity = Gravity.CENTER;
+                cbCloseLayoutParams.height = toPixels(adConfig.getClickAreaHeight());
+                cbCloseLayoutParams.width = toPixels(adConfig.getClickAreaWidth());
+            }
+            closeImageView.requestLayout();
+            closeButton.requestLayout();
+        }
+    }
+
+    private void updateCountDown(final int remaining) {
+        if (remaining <= 0) {
+            countTextView.setVisibility(View.GONE);
+            closeButton.setOnClickListener(this);
+            setCloseButtonImage(closeImage == null ? defaultCloseImage : closeImage);
+        } else {
+            countTextView.setVisibility(View.VISIBLE);
+            closeButton.setOnClickListener(null);
+            countTextView.setText(String.format(Locale.CHINA, "%d", remaining));
+            countTextView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    updateCountDown(remaining - 1);
+                }
+            }, 1000);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < 300) {
+            return;
+        }
+        lastClickTime = SystemClock.elapsedRealtime();
+        if (closeClickListener != null) {
+            closeClickListener.onClick(v);
+        }
+    }
+
+    private int toPixels(int dips) {
+        return (int) (dips * density);
+    }
+
+    CloseButtonPlacement computePlacement(String screenOrientation, int videoRotationDegree, String xy) {
+        CloseButtonPlacement p = new CloseButtonPlacement();
+        if (TextUtils.isEmpty(screenOrientation)) {
+            p.rotation = 0;
+            if (TextUtils.equals(xy, "1")) {
+                p.gravity = Gravity.LEFT | Gravity.TOP;
+            } else if (TextUtils.equals(xy, "3")) {
+                p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+            } else if (TextUtils.equals(xy, "4")) {
+                p.gravity = Gravity.LEFT | Gravity.BOTTOM;
+            } else {
+                p.gravity = Gravity.RIGHT | Gravity.TOP;
+            }
+            return p;
+        }
+        if (TextUtils.equals(screenOrientation, BaseWebActivity.STYLE_PORTRAIT)) {
+            if (TextUtils.equals(xy, "1")) {
+                p.gravity = Gravity.LEFT | Gravity.TOP;
+            } else if (TextUtils.equals(xy, "3")) {
+                p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+            } else if (TextUtils.equals(xy, "4")) {
+                p.gravity = Gravity.LEFT | Gravity.BOTTOM;
+            } else {
+                p.gravity = Gravity.RIGHT | Gravity.TOP;
+            }
+            p.rotation = 0;
+            return p;
+        }
+        if (videoRotationDegree == 90) {
+            if (TextUtils.equals(xy, "1")) {
+                p.gravity = Gravity.RIGHT | Gravity.TOP;
+            } else if (TextUtils.equals(xy, "3")) {
+                p.gravity = Gravity.LEFT | Gravity.BOTTOM;
+            } else if (TextUtils.equals(xy, "4")) {
+                p.gravity = Gravity.LEFT | Gravity.TOP;
+            } else {
+                p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+            }
+            p.rotation = 90;
+            return p;
+        }
+        if (videoRotationDegree == -1) {
+            if (TextUtils.equals(xy, "1")) {
+                p.gravity = Gravity.LEFT | Gravity.BOTTOM;
+            } else if (TextUtils.equals(xy, "3")) {
+                p.gravity = Gravity.RIGHT | Gravity.TOP;
+            } else if (TextUtils.equals(xy, "4")) {
+                p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+            } else {
+                p.gravity = Gravity.LEFT | Gravity.TOP;
+            }
+            p.rotation = -90;
+            return p;
+        }
+        p.gravity = Gravity.RIGHT | Gravity.TOP;
+        p.rotation = 0;
+        return p;
+    }
+
+    void setCount(int count) {
+        this.count = count;
+    }
+
+    void setCloseClickedListener(OnClickListener listener) {
+        closeClickListener = listener;
+    }
+
+    void setCloseButtonImage(Bitmap image) {
+        if (image == null) {
+            closeImageView.setBackgroundColor(0x00000000);
+        } else {
+            closeImageView.setImageBitmap(image);
+        }
+    }
+
+    public void showCloseImage() {
+        setCloseButtonImage(closeImage == null ? defaultCloseImage : closeImage);
+        setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,200 @@
+package com.reactlibrary;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Handler;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.modules.core.RCTNativeAppEventEmitter;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class LoveModule extends ReactContextBaseJavaModule {
+
+  private final ReactApplicationContext reactContext;
+  private final Handler mainHandler;
+  private String eventPrefix = "";
+  private SpeechRecognition speechRecognition;
+  private final Map<String, Boolean> enabledEventsMap = new ConcurrentHashMap<>();
+
+  private final Set<String> enabledEvents = Collections.newSetFromMap(enabledEventsMap);
+
+  public LoveModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+    this.reactContext = reactContext;
+    mainHandler = new Handler(reactContext.getMainLooper());
+
+  }
+
+  @Override
+  public String getName() {
+    return "Love";
+  }
+
+  @ReactMethod
+  public void unmute() {
+    AudioManager amanager=(AudioManager)reactContext.getSystemService(Context.AUDIO_SERVICE);
+    if (amanager != null) {
+      amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+    }
+  }
+
+  @ReactMethod
+  public void setEventPrefix(String pref) {
+    this.eventPrefix = pref;
+  }
+
+  @ReactMethod
+  public void enableEvents(ReadableArray events) {
+    for (String event : ArgumentsConverter.toStringList(events)) {
+      enableEvent(event);
+    }
+  }
+
+  @ReactMethod
+  public void enableEvent(String event) {
+    enabledEventsMap.put(event, true);
+  }
+
+  @ReactMethod
+  public void startSpeechRecognition(final Promise promise) {
+    mainHandler.post(
+            new Runnable() {
+              @Override
+              public void run() {
+                doStartSpeechRecognition(promise);
+              }
+            });
+  }
+
+  public void doStartSpeechRecognition(Promise promise) {
+    speechRecognition = new SpeechRecognition(reactContext, enabledEvents, reactContext.getJSModule(RCTNativeAppEventEmitter.class), eventPrefix);
+    speechRecognition.startRecognizer();
+    promise.resolve(null);
+  }
+
+  @ReactMethod
+  public void stopSpeechRecognition(final Promise promise) {
+    mainHandler.post(
+            new Runnable() {
+              @Override
+              public void run() {
+                doStopSpeechRecognition(promise);
+              }
+            });
+  }
+
+  public void doStopSpeechRecognition(Promise promise) {
+    speechRecognition.stopRecognizer();
+    speechRecognition = null;
+    promise.resolve(null);
+  }
+
+
+  // Writes the first track of the video file and the first track of the audio file into "<video>-new.mp4".
+  @ReactMethod
+  public static void mergeVideoAudio(String videoFile, String audioPath) {
+    try {
+      File fileIn = new File(videoFile);
+      String outputPath = fileIn.getAbsolutePath().substring(0, fileIn.getAbsolutePath().length() - 4) + "-new.mp4";
+      int bufferSize = 256 * 1024;
+
+      MediaExtractor videoMedExtractor = new MediaExtractor();
+      videoMedExtractor.setDataSource(videoFile);
+      MediaExtractor audioMedExtractor = new MediaExtractor();
+      audioMedExtractor.setDataSource(audioPath);
+
+      MediaMuxer muxer = new MediaMuxer(outputPath,
+              MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+      videoMedExtractor.selectTrack(0);
+      MediaFormat video = videoMedExtractor.getTrackFormat(0);
+      muxer.setOrientationHint(90);
+      int videoTrack = muxer.addTrack(video);
+
+
+      audioMedExtractor.selectTrack(0);
+      MediaFormat audio = audioMedExtractor.getTrackFormat(0);
+
+      int audioTrack = muxer.addTrack(audio);
+      ByteBuffer inputBuffer = ByteBuffer.allocate(bufferSize);
+      ByteBuffer audioinputBuffer = ByteBuffer.allocate(bufferSize);
+      MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
+      MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
+
+      videoMedExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+      audioMedExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+      boolean sawEOS = false;
+
+      muxer.start();
+      while (!sawEOS) {
+
+        videoBufferInfo.offset = 100;
+        videoBufferInfo.size = videoMedExtractor.readSampleData(inputBuffer, videoBufferInfo.offset);
+
+
+        if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
+          sawEOS = true;
+          videoBufferInfo.size = 0;
+
+        } else {
+          videoBufferInfo.presentationTimeUs = videoMedExtractor.getSampleTime();
+          videoBufferInfo.flags = videoMedExtractor.getSampleFlags();
+          muxer.writeSampleData(videoTrack, inputBuffer, videoBufferInfo);
+          videoMedExtractor.advance();
+
+        }
+      }
+
+
+      boolean sawEOS2 = false;
+
+      while (!sawEOS2) {
+
+        audioBufferInfo.offset = 100;
+        audioBufferInfo.size = audioMedExtractor.readSampleData(audioinputBuffer, audioBufferInfo.offset);
+
+
+        if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
+          sawEOS2 = true;
+          audioBufferInfo.size = 0;
+        } else {
+          audioBufferInfo.presentationTimeUs = audioMedExtractor.getSampleTime();
+          audioBufferInfo.flags = audioMedExtractor.getSampleFlags();
+          muxer.writeSampleData(audioTrack, audioinputBuffer, audioBufferInfo);
+          audioMedExtractor.advance();
+
+
+        }
+      }
+
+
+      muxer.stop();
+      muxer.release();
+
+
+    } catch (
+            IllegalArgumentException e) {
+
+    } catch (
+            IllegalStateException e) {
+
+    } catch (
+            Exception e) {
+
+
+    }
+  }
+}
