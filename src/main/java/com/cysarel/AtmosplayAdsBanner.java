@@ -12,10 +12,11 @@ import com.cysarel.entity.AdResponse;
 import com.cysarel.entity.AdType;
 import com.cysarel.entity.BannerSize;
 import com.cysarel.http.ImageLoaderHolder;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cysarel.http.request.AdRequest;
 import com.cysarel.net.ImageLoadException;
-import com.cysarel.net.RequestQueue;
-import com.cysarel.net.Response;
 import com.cysarel.presenter.widget.AtmosBannerView;
 import com.cysarel.util.ActionLauncher;
 import com.cysarel.util.AdRequestBuilder;
@@ -79,7 +80,7 @@ public class AtmosplayAdsBanner {
         }
 
         if (CysaRelSettings.isCheckPermission) {
-            ActionLauncher.requestPermissions(context);
+            ActionLauncher.requestPhonePermissions(context);
         }
 
         String url = ImageLoaderHolder.buildUrl(new AdRequestBuilder.Builder(context, adUnitId, appId).setAdType(AdType.BANNER).setBannerSize(bannerSize).setRequestSource("user").setChannelId(channelId).build());
@@ -88,7 +89,7 @@ public class AtmosplayAdsBanner {
             return;
         }
         AdRequest adRequest = new AdRequest(url,
-                new Response.SuccessListener<AdResponse>() {
+                new Response.Listener<AdResponse>() {
                     @Override
                     public void onResponse(AdResponse response) {
                         // A refresh interval of 0 or less from the server turns off automatic
@@ -99,8 +100,8 @@ public class AtmosplayAdsBanner {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(ImageLoadException error) {
-                        onRequestFailed(error.statusCode);
+                    public void onErrorResponse(VolleyError error) {
+                        onRequestFailed(error instanceof ImageLoadException ? ((ImageLoadException) error).statusCode : null);
                     }
                 });
         // Tagging with this banner lets destroy() cancel only this banner's in-flight requests.

@@ -47,7 +47,7 @@ public class PlayableInterstitial {
         return cysaRel.canPresentAd(placementId);
     }
 
-    public void presentPlayableAd(String placementId, PlayLoadingListener bridge){
+    public void presentPlayableAd(String placementId, MultiPlayableAdListener bridge){
         cysaRel.presentPlayableAD(placementId, bridge);
     }
 
@@ -68,14 +68,14 @@ public class PlayableInterstitial {
     /**
      * 请求AdUnit对应的广告
      */
-    public void requestCysaRel(String placementId, PlayPreloadingListener bridge) {
+    public void requestCysaRel(String placementId, MultiPlayableAdListener bridge) {
         // Recorded before the request, so a placement counts as requested even if loading fails.
         // The set keeps each id only once.
         requestedPlacements.add(placementId);
         cysaRel.requestAds(placementId, bridge, "user", AdType.INTERSTITIAL);
     }
 
-    public void requestCysaRel(JSONObject adJsonObject, PlayPreloadingListener bridge) {
+    public void requestCysaRel(JSONObject adJsonObject, MultiPlayableAdListener bridge) {
         cysaRel.requestCysaRel(adJsonObject, bridge);
     }
 

@@ -18,7 +18,7 @@ public final class PlayableNativeAd extends NativeAdLoader {
     private NativeAdRender adRender;
 
     public PlayableNativeAd(Context context, String appId, String adUnitId) {
-        super(context, appId, adUnitId);
+        super(context, adUnitId, appId);
     }
 
     @Override

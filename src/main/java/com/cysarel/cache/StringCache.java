@@ -2,7 +2,7 @@ package com.cysarel.cache;
 
 import android.content.Context;
 
-import com.cysarel.cache.disk.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -10,14 +10,14 @@ import java.util.List;
 
 public class StringCache {
 
-    private DiskCache cache;
+    private DiskLruCache cache;
     private static StringCache instance;
 
     private StringCache(Context context) {
         try {
             // If opening fails, cache stays null and later get or put calls throw
             // NullPointerException.
-            cache = DiskCache.open(context.getApplicationContext().getFilesDir(), 1, 1, Integer.MAX_VALUE);
+            cache = DiskLruCache.open(context.getApplicationContext().getFilesDir(), 1, 1, Integer.MAX_VALUE);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -34,7 +34,7 @@ public class StringCache {
 
     public String get(String key) {
         try {
-            DiskCache.Snapshot snapshot = cache.get(key);
+            DiskLruCache.Snapshot snapshot = cache.get(key);
             if(snapshot != null){
                 return snapshot.getString(0);
             }
@@ -47,7 +47,7 @@ public class StringCache {
 
     public void put(String key, String value) {
         try {
-            DiskCache.Editor editor = cache.edit(key);
+            DiskLruCache.Editor editor = cache.edit(key);
             editor.set(0, value);
             editor.commit();
         } catch (IOException e) {

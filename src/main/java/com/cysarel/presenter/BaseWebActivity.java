@@ -28,12 +28,12 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.cysarel.AdStatusReporter;
-import com.cysarel.network.ReportSender;
-import com.cysarel.utils.ActionLauncher;
-import com.cysarel.utils.AdLogger;
-import com.cysarel.utils.RetryTimer;
-import com.cysarel.utils.UrlUtils;
-import com.cysarel.utils.web.AdWebView;
+import com.cysarel.report.ReportSender;
+import com.cysarel.util.ActionLauncher;
+import com.cysarel.util.AdLogger;
+import com.cysarel.util.RetryTimer;
+import com.cysarel.util.UrlUtils;
+import com.cysarel.util.web.AdWebView;
 import com.cysarel.constants.StatusCode;
 import com.cysarel.entity.AdCache;
 import com.cysarel.entity.AdResponse;
@@ -96,7 +96,7 @@ abstract class BaseWebActivity extends Activity {
                 return true;
             }
 
-            ActionLauncher.openBrowser(activity, request.getUrl().toString());
+            ActionLauncher.openInSystemBrowser(activity, request.getUrl().toString());
             return true;
         }
 
@@ -118,7 +118,7 @@ abstract class BaseWebActivity extends Activity {
                 activity.mWebview.loadUrl(url);
                 return true;
             }
-            ActionLauncher.openBrowser(activity, url);
+            ActionLauncher.openInSystemBrowser(activity, url);
             return true;
         }
 
@@ -370,10 +370,10 @@ abstract class BaseWebActivity extends Activity {
                 onCloseButtonClicked();
             }
         });
-        if (mAdsResponse.hasCustomCountdown()) {
-            mCountDownCloseButton.setCount(mAdsResponse.getCustomCountdown());
+        if (mAdsResponse.hasCloseCountDown()) {
+            mCountDownCloseButton.setCount(mAdsResponse.getCloseCountDown());
         } else {
-            mCountDownCloseButton.setCount(mAdsResponse.getDefaultCountdown());
+            mCountDownCloseButton.setCount(mAdsResponse.getCloseButtonDelay());
         }
 
         parent.addView(mCountDownCloseButton);
@@ -462,14 +462,14 @@ abstract class BaseWebActivity extends Activity {
 
     boolean isNormalLandingPageUrl(String url) {
         return !TextUtils.isEmpty(url)
-                && (TextUtils.equals(url, "file://" + mAdsResponse.getLandingPagePath())
+                && (TextUtils.equals(url, "file://" + mAdsResponse.getLocalLandingPagePath())
                 || TextUtils.equals(url, mAdsResponse.getLandingPageUrl()));
     }
 
     boolean isVideoPageUrl(String url) {
         return !TextUtils.isEmpty(url)
-                && (TextUtils.equals(url, "file://" + mAdsResponse.getVideoPagePath())
-                || TextUtils.equals(url, mAdsResponse.getVideoPageUrl()));
+                && (TextUtils.equals(url, "file://" + mAdsResponse.getLocalVideoPath())
+                || TextUtils.equals(url, mAdsResponse.getVideoUrl()));
     }
 
     /**
@@ -486,8 +486,8 @@ abstract class BaseWebActivity extends Activity {
 
     void startInstall() {
         if (mAdsResponse.isDirectDownload()) {
-            if (ActionLauncher.startDownload(this, mAdsResponse.getClickUrl(),
-                    mAdsResponse.getAppName(), mAdsResponse.getAppPackageName())) {
+            if (ActionLauncher.enqueueDownload(this, mAdsResponse.getClickUrl(),
+                    mAdsResponse.getAppName()) != -1) {
                 reportDownloadStart();
             } else {
                 Toast.makeText(this, "Download app failed", Toast.LENGTH_SHORT).show();
@@ -495,7 +495,7 @@ abstract class BaseWebActivity extends Activity {
         } else {
             if (!ActionLauncher.openDeepLink(this, mAdsResponse.getDeepLinkUrl(),
                     mAdsResponse.getClickUrl())) {
-                ActionLauncher.openBrowser(this, mAdsResponse.getClickUrl());
+                ActionLauncher.openInSystemBrowser(this, mAdsResponse.getClickUrl());
             }
         }
     }

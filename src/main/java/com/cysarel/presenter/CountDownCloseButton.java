@@ -10,11 +10,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cysarel.network.ImageLoaderHolder;
-import com.cysarel.utils.AdLogger;
-import com.cysarel.utils.BitmapLoader;
-import com.cysarel.volley.VolleyError;
-import com.cysarel.volley.toolbox.ImageLoader;
+import com.cysarel.http.ImageLoaderHolder;
+import com.cysarel.util.AdLogger;
+import com.cysarel.util.BitmapLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.cysarel.entity.CloseButtonConfig;
 
 import java.util.Locale;
@@ -45,7 +45,7 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
         density = context.getResources().getDisplayMetrics().density;
         //配置默认处理
         this.adConfig = (adConfig == null) ? new CloseButtonConfig() : adConfig;
-        defaultCloseImage = BitmapLoader.loadAsset(context, "zp_force_close_button.png");
+        defaultCloseImage = BitmapLoader.loadAssetBitmap(context, "zp_force_close_button.png");
         closeImageView = new ImageView(context);
         closeImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         closeButton = new TextView(context);

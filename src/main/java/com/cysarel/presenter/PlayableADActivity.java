@@ -123,7 +123,7 @@ public class PlayableADActivity extends BaseWebActivity {
             videoStarTimestamp = System.currentTimeMillis();
             mWebview.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
-            mWebview.loadUrl("javascript:setAndroidVersion('" + ActionLauncher.getAndroidVersion() + "')");
+            mWebview.loadUrl("javascript:setAndroidVersion('" + ActionLauncher.getOsVersion() + "')");
             mWebview.loadUrl("javascript:setSdkVersionNumber('2.6.0')");
             mWebview.loadUrl("javascript:startAd()");
 

@@ -140,7 +140,7 @@ public class ActionLauncher {
         return context.getResources().getConfiguration().orientation == 2;
     }
 
-    static String getOsVersion() {
+    public static String getOsVersion() {
         return Build.VERSION.RELEASE;
     }
 
@@ -431,6 +431,29 @@ public class ActionLauncher {
         }
         AdLogger.debug("SystemUtils", "cannot open system browser, url is:" + url);
         return false;
+    }
+
+    /**
+     * Opens the deep link when an app can handle it; false otherwise, so the caller can fall back
+     * to the click url.
+     */
+    public static boolean openDeepLink(Context ctx, String deepLink, String clickUrl) {
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(deepLink));
+        // FLAG_ACTIVITY_NEW_TASK
+        intent.setFlags(268435456);
+        if (canHandleIntent(ctx, intent)) {
+            ctx.startActivity(intent);
+            return true;
+        }
+        AdLogger.debug("SystemUtils", "cannot open deep link:" + deepLink + ", click url is:" + clickUrl);
+        return false;
+    }
+
+    /**
+     * A privacy link the WebView does not load itself opens like any url in the system browser.
+     */
+    public static void openPrivacyPage(Activity activity, String url) {
+        openInSystemBrowser(activity, url);
     }
 
     private static boolean canHandleIntent(Context context, Intent intent) {

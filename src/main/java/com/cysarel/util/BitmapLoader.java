@@ -17,9 +17,9 @@ import android.widget.VideoView;
 
 import androidx.core.view.ViewCompat;
 
-import com.cysarel.image.ImageLoaderHolder;
-import com.cysarel.network.ImageLoadException;
-import com.cysarel.network.image.ImageLoader;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.cysarel.http.ImageLoaderHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,16 +128,16 @@ public class BitmapLoader {
         if (targetView == null) {
             Log.d("ViewUtils", "view cannot be null");
         } else if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoaderHolder.getInstance().load(imageUrl, new ImageLoader.ImageCallback() {
+            ImageLoaderHolder.getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageResult response, boolean isImmediate) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     if (Build.VERSION.SDK_INT >= 16) {
                         targetView.setBackground(new BitmapDrawable(targetView.getResources(), response.getBitmap()));
                     }
                 }
 
                 @Override
-                public void onErrorResponse(ImageLoadException error) {
+                public void onErrorResponse(VolleyError error) {
                     // On failure, a bundled button image picked by locale is used. If that asset
                     // is missing, a TextView gets the label "Play Now" instead.
                     Bitmap fallbackBitmap;
@@ -165,9 +165,9 @@ public class BitmapLoader {
             // An empty url clears any image left from a previous bind.
             imageView.setImageDrawable(null);
         } else {
-            ImageLoaderHolder.getInstance().load(imageUrl, new ImageLoader.ImageCallback() {
+            ImageLoaderHolder.getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageResult response, boolean isImmediate) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     // isImmediate is false when the bitmap arrives after a load rather than
                     // straight from cache.
                     if (!isImmediate) {
@@ -177,7 +177,7 @@ public class BitmapLoader {
                 }
 
                 @Override
-                public void onErrorResponse(ImageLoadException error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.d("ViewUtils", "onErrorResponse: " + error.getMessage());
                     imageView.setImageDrawable(null);
                 }

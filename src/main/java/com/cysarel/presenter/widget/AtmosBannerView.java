@@ -153,7 +153,7 @@ public class AtmosBannerView extends AdContainer {
                         reportInstall();
                     }
                 } else {
-                    ActionLauncher.enqueueDownload(getContext(), adInfo.getAppName(), adInfo.getTargetUrl());
+                    ActionLauncher.enqueueDownload(getContext(), adInfo.getTargetUrl(), adInfo.getAppName());
                 }
             }
         });

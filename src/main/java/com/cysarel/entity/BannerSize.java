@@ -1,0 +1,5 @@
+package com.cysarel.entity;
+
+public enum BannerSize {
+    BANNER_320x50, BANNER_728x90, SMART_BANNER
+}

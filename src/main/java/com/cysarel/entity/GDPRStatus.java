@@ -1,0 +1,5 @@
+package com.cysarel.entity;
+
+public enum GDPRStatus {
+    PERSONALIZED, NON_PERSONALIZED, UNKNOWN
+}

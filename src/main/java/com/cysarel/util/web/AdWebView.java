@@ -1,0 +1,11 @@
+package com.cysarel.util.web;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+public class AdWebView extends WebView {
+
+    public AdWebView(Context context) {
+        super(context);
+    }
+}

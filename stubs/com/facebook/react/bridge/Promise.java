@@ -1,0 +1,6 @@
+// Stand-in for React Native's Promise (React Native's runtime cannot run on a JVM).
+package com.facebook.react.bridge;
+
+public interface Promise {
+  void resolve(Object value);
+}
