@@ -172,7 +172,7 @@ public class AtmosplayAdsBannerTest {
     }
 
     @Test
-    public void requestCarriesTheGdprConsentAndAsksForPermissionsFirstWhenEnabled() {
+    public void requestCarriesTheGdprConsentAndPermissionsAreAskedWhenEnabled() {
         CysaRelSettings.setGDPRConsent(GDPRStatus.NON_PERSONALIZED);
         CysaRelSettings.enableAutoRequestPermissions(true);
         load("banner-unit");

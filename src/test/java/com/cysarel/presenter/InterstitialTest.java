@@ -102,7 +102,8 @@ public class InterstitialTest {
     @Test
     public void webAdGivenAsJsonRewardsOnClose() throws Exception {
         ads.requestCysaRel(new JSONObject().put("placement_id", "json-unit").put("ad_type", "INTERSTITIAL")
-                .put("creative_type", "web").put("video_url", AdServerStandIn.BASE + "page/web").put("close_button_delay", 2), listener);
+                .put("creative_type", "web").put("video_url", AdServerStandIn.BASE + "page/web")
+                .put("close_button_delay", 2), listener);
         WebActivity a = present("json-unit", WebActivity.class);
         pageFinished(a, a.mAdsResponse.getVideoUrl());
         clickClose(a);
