@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.cysarel.constants.StatusCode;
+import com.cysarel.http.ImageLoaderHolder;
 import com.cysarel.report.ReportSender;
 import com.cysarel.util.AdLogger;
 
@@ -78,10 +79,8 @@ public class AdStatusReporter {
      */
     public void reportPlacements(Set<String> placementIds) {
         try {
-            String base = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.getString("com.cysarel.AD_SERVER");
             Map<String, String> query = Collections.singletonMap("ids", TextUtils.join(",", placementIds));
-            ReportSender.send(context, Collections.singletonList(base + "track/placements"), query);
+            ReportSender.send(context, Collections.singletonList(ImageLoaderHolder.getServerBase(context) + "track/placements"), query);
         } catch (PackageManager.NameNotFoundException e) {
             AdLogger.error("AdStatusReporter", "reportPlacements: ", e);
         }

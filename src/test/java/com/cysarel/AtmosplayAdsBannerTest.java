@@ -70,20 +70,25 @@ public class AtmosplayAdsBannerTest {
         banner.setBannerListener(new BannerListener() {
             @Override
             public void onBannerClicked() {
-                calls.add("clicked");
+                record("onBannerClicked");
             }
 
             @Override
             public void onBannerPrepared(AtmosBannerView bannerView) {
-                calls.add("prepared");
+                record("onBannerPrepared");
             }
 
             @Override
             public void onBannerPreparedFailed(int errorCode, String errorMsg) {
-                calls.add(errorCode + " " + errorMsg);
+                record("onBannerPreparedFailed " + errorCode + " " + errorMsg);
             }
         });
         banner.loadAd();
+    }
+
+    private void record(String call) {
+        System.out.println("banner: " + call);
+        calls.add(call);
     }
 
     /** Loads banner-unit and plays the page's part: the page has finished loading. */
@@ -115,7 +120,7 @@ public class AtmosplayAdsBannerTest {
                 "channel_id=channel-1", "gdpr=UNKNOWN", "os_version=" + Build.VERSION.RELEASE, "model=" + Build.MODEL)) {
             assertTrue(request + " has " + part, request.contains(part));
         }
-        assertEquals(Arrays.asList("prepared"), calls);
+        assertEquals(Arrays.asList("onBannerPrepared"), calls);
 
         // laid out, then its window shows (Robolectric leaves windows GONE), twice
         idleFor(100);
@@ -136,13 +141,13 @@ public class AtmosplayAdsBannerTest {
         timer.setDelay(5_000);
         load("banner-empty");
         until(() -> calls.size() == 1);
-        assertEquals(StatusCode.PRELOAD_NO_AD.code + " no ad", calls.get(0));
+        assertEquals("onBannerPreparedFailed " + StatusCode.PRELOAD_NO_AD.code + " no ad", calls.get(0));
 
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData.putString("com.cysarel.AD_SERVER", "http://127.0.0.1:9/");
         idleFor(5_000);
         until(() -> calls.size() == 2);
-        assertEquals(StatusCode.UNKNOWN.code + " unknown error", calls.get(1));
+        assertEquals("onBannerPreparedFailed " + StatusCode.UNKNOWN.code + " unknown error", calls.get(1));
         // after a no-ad the next retry waits the no-ad delay, after an error the error delay
         for (long delay : new long[]{timer.getNoAdDelay(), timer.getErrorDelay()}) {
             int failures = calls.size();
@@ -164,7 +169,7 @@ public class AtmosplayAdsBannerTest {
         until(() -> hits("/track/install?u=banner-unit") == 1);
         until(() -> hits("/track/click?u=banner-unit") == 1);
         assertEquals(1, hits("click_x=64.0") * hits("click_y=32.0"));
-        assertEquals(Arrays.asList("prepared", "clicked"), calls);
+        assertEquals(Arrays.asList("onBannerPrepared", "onBannerClicked"), calls);
         DownloadManager.Request download = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals(AdServerStandIn.BASE + "track/download?u=banner-unit", shadowOf(download).getUri().toString());
         assertEquals(Arrays.asList(AdServerStandIn.BASE + "track/download_finished?u=banner-unit", AdServerStandIn.BASE + "track/installed?u=banner-unit"),

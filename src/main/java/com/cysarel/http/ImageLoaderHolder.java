@@ -54,6 +54,13 @@ public class ImageLoaderHolder {
     }
 
     /**
+     * The ad server's base url: the app manifest's meta-data "com.cysarel.AD_SERVER".
+     */
+    public static String getServerBase(Context context) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.cysarel.AD_SERVER");
+    }
+
+    /**
      * "<server base>ad?<query>", the server base being the app manifest's meta-data
      * "com.cysarel.AD_SERVER"; "" when the request is not valid.
      */
@@ -63,8 +70,7 @@ public class ImageLoaderHolder {
             return "";
         }
         try {
-            String base = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.cysarel.AD_SERVER");
-            Uri.Builder builder = Uri.parse(base + "ad").buildUpon();
+            Uri.Builder builder = Uri.parse(getServerBase(context) + "ad").buildUpon();
             for (Map.Entry<String, String> param : request.getParams().entrySet()) {
                 builder.appendQueryParameter(param.getKey(), param.getValue());
             }

@@ -7,14 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import com.cysarel.AdTestSupport;
 import com.cysarel.MultiPlayableAdListener;
 import com.cysarel.PlayableInterstitial;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -33,6 +45,7 @@ import java.util.List;
 import adserver.AdServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InterstitialTest.RecordingWebView.class)
 public class InterstitialTest {
 
     private static final String VIDEO = AdServerStandIn.BASE + "page/playable";
@@ -43,7 +56,9 @@ public class InterstitialTest {
     private final List<String> events = new ArrayList<>();
     private final MultiPlayableAdListener listener = (MultiPlayableAdListener) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {MultiPlayableAdListener.class}, (p, m, a) -> {
-                events.add(a.length > 1 ? m.getName() + " " + a[1] : m.getName());
+                String event = a.length > 1 ? m.getName() + " " + a[1] : m.getName();
+                System.out.println("interstitial: " + event);
+                events.add(event);
                 return null;
             });
     private PlayableInterstitial ads;
@@ -165,6 +180,90 @@ public class InterstitialTest {
         assertEquals(1, AdTestSupport.hits("request_source=autoload"));
     }
 
+    @Test
+    public void playableInstallOfADirectDownloadEnqueuesTheClickUrl() throws Exception {
+        String track = AdServerStandIn.BASE + "track/";
+        ads.requestCysaRel(new JSONObject().put("placement_id", "dl-unit").put("ad_type", "INTERSTITIAL")
+                .put("creative_type", "playable").put("video_url", VIDEO).put("direct_download", true)
+                .put("click_url", track + "download")
+                .put("video_page_click_urls", new JSONArray().put(track + "video_page_click?u=dl"))
+                .put("download_start_urls", new JSONArray().put(track + "download_start?u=dl")), listener);
+        PlayableADActivity a = present("dl-unit", PlayableADActivity.class);
+        js(a, "goInstallApp");
+        DownloadManager.Request request = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE))
+                .getRequest(0);
+        assertEquals(Uri.parse(track + "download"), shadowOf(request).getUri());
+        assertEquals(List.of("onAdOpened", "onClicked"), events);
+        AdTestSupport.until(() -> reports("download_start", "u=dl") == 1 && reports("video_page_click", "u=dl") == 1);
+    }
+
+    @Test
+    public void apiAdInstallOpensTheClickUrlInTheBrowserOrTheDeepLinkOnceAnAppTakesIt() throws Exception {
+        APIAdActivity a = show("api-unit", APIAdActivity.class);
+        for (String url : new String[] {a.mAdsResponse.getClickUrl(), "demogame://open"}) {
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)),
+                    new ResolveInfo());
+            js(a, "onInstallSelected");
+            assertEquals(url, shadowOf(a).getNextStartedActivity().getDataString());
+        }
+        assertEquals(List.of("onClicked", "onClicked"), events);
+    }
+
+    @Test
+    public void mraidAdFiresItsEventsInOrderAndOpensItsLinks() {
+        WebActivity a = show("mraid-unit", WebActivity.class);
+        pageFinished(a, a.mAdsResponse.getVideoUrl());
+        assertEquals(List.of(a.mAdsResponse.getVideoUrl(), "javascript:mraid.fireStateChangeEvent(mraid.STATES.DEFAULT)",
+                "javascript:mraid.fireReadyEvent()", "javascript:mraid.fireViewableChangeEvent(true)"), web(a).urls);
+        shadowOf(a.mWebview).getWebViewClient().shouldOverrideUrlLoading(a.mWebview, "mraid://open?url=" + LANDING);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " " + LANDING, open.getAction() + " " + open.getDataString());
+        AdTestSupport.until(() -> reports("video_page_click", "u=mraid-unit") == 1);
+    }
+
+    @Test
+    public void skipToTheAnimatedEndCardReportsItAndClosesWithoutAReward() throws Exception {
+        PlayableADActivity a = show("playable-unit", PlayableADActivity.class);
+        pageFinished(a, VIDEO);
+        answer(a, "");
+        js(a, "mediationStart");
+        clickClose(a);
+        answer(a, "true"); // videoSkip(), then the end card asks getEvents() and getOrientation()
+        answer(a, "");
+        web(a).answers.get(2).onReceiveValue("");
+        js(a, "mediationEnd");
+        js(a, "animatedEndCard");
+        clickClose(a);
+        assertEquals(List.of("onAdOpened", "onVideoStart", "onAdClosed"), events);
+        AdTestSupport.until(() -> reports("landing_page_open", "landing_page=animated") == 1
+                && reports("gesture", "replay_num=0") == 1 && reports("landing_page_dismiss", "landing_page=animated") == 1);
+    }
+
+    /** Keeps every url the screen's WebView loads and every script answer it waits for. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> urls = new ArrayList<>();
+        final List<ValueCallback<String>> answers = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            urls.add(url);
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> answer) {
+            super.evaluateJavascript(script, answer);
+            answers.add(answer);
+        }
+    }
+
+    private static RecordingWebView web(BaseWebActivity a) {
+        return Shadow.extract(a.mWebview);
+    }
+
     /** The tracking hits on /track/<path> whose query holds the part. */
     private static long reports(String path, String part) {
         return AdServerStandIn.start().hits().stream()
@@ -196,9 +295,9 @@ public class InterstitialTest {
         shadowOf(a.mWebview).getWebViewClient().onPageFinished(a.mWebview, url);
     }
 
-    /** The page calls the bridge object the screen added as "CysaRel". */
+    /** The page calls the bridge object the screen added: "ZPLAYAds" on the web screens, else "CysaRel". */
     private static void js(BaseWebActivity a, String name) throws Exception {
-        Object bridge = shadowOf(a.mWebview).getJavascriptInterface("CysaRel");
+        Object bridge = shadowOf(a.mWebview).getJavascriptInterface(a instanceof WebActivity ? "ZPLAYAds" : "CysaRel");
         Method method = bridge.getClass().getMethod(name);
         method.setAccessible(true);
         method.invoke(bridge);
