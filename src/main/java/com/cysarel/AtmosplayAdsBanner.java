@@ -101,7 +101,7 @@ public class AtmosplayAdsBanner {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        onRequestFailed(error instanceof ImageLoadException ? ((ImageLoadException) error).statusCode : null);
+                        onRequestFailed(ImageLoadException.statusOf(error));
                     }
                 });
         // Tagging with this banner lets destroy() cancel only this banner's in-flight requests.

@@ -90,8 +90,7 @@ class CysaRel {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        StatusCode code = error instanceof ImageLoadException
-                                ? ((ImageLoadException) error).statusCode : StatusCode.UNKNOWN;
+                        StatusCode code = ImageLoadException.statusOf(error);
                         listener.onAdFailedToLoad(placementId, code.code, code.toString());
                     }
                 }));

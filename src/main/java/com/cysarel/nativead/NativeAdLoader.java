@@ -57,7 +57,7 @@ public abstract class NativeAdLoader {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        onLoadFailed(error instanceof ImageLoadException ? ((ImageLoadException) error).statusCode : StatusCode.UNKNOWN);
+                        onLoadFailed(ImageLoadException.statusOf(error));
                     }
                 }));
     }

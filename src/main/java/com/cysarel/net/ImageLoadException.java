@@ -14,4 +14,11 @@ public class ImageLoadException extends VolleyError {
         super(statusCode.toString());
         this.statusCode = statusCode;
     }
+
+    /**
+     * The status of a failed request: UNKNOWN unless the SDK itself set one.
+     */
+    public static StatusCode statusOf(VolleyError error) {
+        return error instanceof ImageLoadException ? ((ImageLoadException) error).statusCode : StatusCode.UNKNOWN;
+    }
 }
