@@ -127,11 +127,7 @@ public class InterstitialTest {
 
     @Test
     public void closeDuringTheVideoReportsAForceCloseAndSkipsToTheLandingPage() throws Exception {
-        PlayableADActivity a = show("playable-unit", PlayableADActivity.class);
-        pageFinished(a, VIDEO);
-        answer(a, "");
-        js(a, "mediationStart");
-        clickClose(a);
+        PlayableADActivity a = closeDuringTheVideo();
         assertEquals("videoSkip()", shadowOf(a.mWebview).getLastEvaluatedJavascript());
         answer(a, "false");
         js(a, "mediationEnd");
@@ -223,11 +219,7 @@ public class InterstitialTest {
 
     @Test
     public void skipToTheAnimatedEndCardReportsItAndClosesWithoutAReward() throws Exception {
-        PlayableADActivity a = show("playable-unit", PlayableADActivity.class);
-        pageFinished(a, VIDEO);
-        answer(a, "");
-        js(a, "mediationStart");
-        clickClose(a);
+        PlayableADActivity a = closeDuringTheVideo();
         answer(a, "true"); // videoSkip(), then the end card asks getEvents() and getOrientation()
         answer(a, "");
         web(a).answers.get(2).onReceiveValue("");
@@ -262,6 +254,16 @@ public class InterstitialTest {
 
     private static RecordingWebView web(BaseWebActivity a) {
         return Shadow.extract(a.mWebview);
+    }
+
+    /** Shows the playable ad and taps close while its video plays. */
+    private PlayableADActivity closeDuringTheVideo() throws Exception {
+        PlayableADActivity a = show("playable-unit", PlayableADActivity.class);
+        pageFinished(a, VIDEO);
+        answer(a, "");
+        js(a, "mediationStart");
+        clickClose(a);
+        return a;
     }
 
     /** The tracking hits on /track/<path> whose query holds the part. */
