@@ -2,8 +2,12 @@ package com.cysarel.nativead;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import adserver.AdServerStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +62,16 @@ public class NativeAdTest {
         return results.get(0);
     }
 
+    /** Clicks the view: the click is reported and the ad's link opens in the browser. */
+    private void click(View view, String unit) {
+        String link = AdServerStandIn.BASE + "page/landing";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)),
+                new ResolveInfo());
+        view.performClick();
+        assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        AdTestSupport.until(() -> AdTestSupport.hits("click?u=" + unit) == 1);
+    }
+
     private void show(View view, int height) {
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view, new FrameLayout.LayoutParams(200, height));
     }
@@ -80,15 +96,21 @@ public class NativeAdTest {
         AdTestSupport.until(() -> AdTestSupport.hits("impression?u=native-unit") == 1);
         assertEquals("Demo Game", ((TextView) adView.getChildAt(0)).getText().toString());
         assertEquals("Install", ((TextView) adView.getChildAt(2)).getText().toString());
+        click(adView, "native-unit");
     }
 
     @Test
-    public void expressAdShowsItselfAndItsImpressionIsReported() {
+    public void expressAdDrawsItselfAndReportsItsImpressionAndClick() {
         NativeAd nativeAd = (NativeAd) load(new PlayableNativeExpressAd(activity, "express-unit", "app-id"));
-        View adView = nativeAd.getAdView(activity);
+        ViewGroup adView = (ViewGroup) nativeAd.getAdView(activity);
         show(adView, 100);
-        AdTestSupport.until(() -> AdTestSupport.hits("impression?u=express-unit") == 1);
-        assertEquals("Demo Game", ((TextView) adView).getText().toString());
+        AdTestSupport.until(() -> AdTestSupport.hits("impression?u=express-unit") == 1
+                && AdTestSupport.hits("icon.png?u=express-unit") == 1 && AdTestSupport.hits("image.png?u=express-unit") == 1);
+        assertEquals(5, adView.getChildCount());
+        assertEquals("Demo Game", ((TextView) adView.getChildAt(1)).getText().toString());
+        assertEquals("Play the demo game", ((TextView) adView.getChildAt(2)).getText().toString());
+        assertEquals("Install", ((TextView) adView.getChildAt(4)).getText().toString());
+        click(adView.getChildAt(4), "express-unit");
     }
 
     @Test
@@ -120,7 +142,7 @@ public class NativeAdTest {
     @Test
     public void impressionIsReportedOnce() throws InterruptedException {
         NativeAd nativeAd = (NativeAd) load(new PlayableNativeExpressAd(activity, "express-unit", "app-id"));
-        View adView = nativeAd.getAdView(activity);
+        View adView = new View(activity);
         nativeAd.notifyImpressed(adView);
         nativeAd.notifyImpressed(adView);
         AdTestSupport.until(() -> AdTestSupport.hits("impression?u=express-unit") > 0);

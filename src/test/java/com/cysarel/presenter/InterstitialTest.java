@@ -3,6 +3,7 @@ package com.cysarel.presenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -103,6 +105,16 @@ public class InterstitialTest {
                 "landing_page_dismiss"}) {
             AdTestSupport.until(() -> reports(report, "replay_num=0") == 1);
         }
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheAdOnItsScreen() {
+        PlayableADActivity a = show("playable-unit", PlayableADActivity.class);
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertSame(a, screen.get());
+        assertEquals(List.of("onAdOpened"), events);
     }
 
     @Test
