@@ -49,6 +49,11 @@ public class LoveModule extends ReactContextBaseJavaModule {
     AudioManager amanager=(AudioManager)reactContext.getSystemService(Context.AUDIO_SERVICE);
     if (amanager != null) {
       amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+      // speech recognition mutes these too, to silence the recorder's beep
+      amanager.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
+      amanager.setStreamMute(AudioManager.STREAM_ALARM, false);
+      amanager.setStreamMute(AudioManager.STREAM_RING, false);
+      amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
     }
   }
 
@@ -98,26 +103,30 @@ public class LoveModule extends ReactContextBaseJavaModule {
   }
 
   public void doStopSpeechRecognition(Promise promise) {
-    speechRecognition.stopRecognizer();
+    if (speechRecognition != null) {
+      speechRecognition.stopRecognizer();
+    }
     speechRecognition = null;
     promise.resolve(null);
   }
 
 
-  // Writes the first track of the video file and the first track of the audio file into "<video>-new.mp4".
+  // Writes the first track of the video file and the first track of the audio file into "<video>-new.mp4";
+  // the promise resolves with that path, or rejects with the failure.
   @ReactMethod
-  public static void mergeVideoAudio(String videoFile, String audioPath) {
+  public static void mergeVideoAudio(String videoFile, String audioPath, Promise promise) {
+    MediaExtractor videoMedExtractor = new MediaExtractor();
+    MediaExtractor audioMedExtractor = new MediaExtractor();
+    MediaMuxer muxer = null;
     try {
       File fileIn = new File(videoFile);
       String outputPath = fileIn.getAbsolutePath().substring(0, fileIn.getAbsolutePath().length() - 4) + "-new.mp4";
       int bufferSize = 256 * 1024;
 
-      MediaExtractor videoMedExtractor = new MediaExtractor();
       videoMedExtractor.setDataSource(videoFile);
-      MediaExtractor audioMedExtractor = new MediaExtractor();
       audioMedExtractor.setDataSource(audioPath);
 
-      MediaMuxer muxer = new MediaMuxer(outputPath,
+      muxer = new MediaMuxer(outputPath,
               MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       videoMedExtractor.selectTrack(0);
       MediaFormat video = videoMedExtractor.getTrackFormat(0);
@@ -182,19 +191,30 @@ public class LoveModule extends ReactContextBaseJavaModule {
 
 
       muxer.stop();
-      muxer.release();
+      promise.resolve(outputPath);
 
 
     } catch (
             IllegalArgumentException e) {
-
+      promise.reject(e);
     } catch (
             IllegalStateException e) {
-
+      promise.reject(e);
     } catch (
             Exception e) {
+      promise.reject(e);
 
-
+    } finally {
+      videoMedExtractor.release();
+      audioMedExtractor.release();
+      if (muxer != null) {
+        try {
+          muxer.release();
+        } catch (IllegalStateException e) {
+          // release first stops a muxer that is still started; when that stop fails, this release frees it
+          muxer.release();
+        }
+      }
     }
   }
 }

@@ -45,7 +45,18 @@ public class LoveModuleTest {
 
   private final Context app = RuntimeEnvironment.getApplication();
   private final List<Object> resolved = new ArrayList<>();
-  private final Promise promise = resolved::add;
+  private final List<Throwable> rejected = new ArrayList<>();
+  private final Promise promise = new Promise() {
+    @Override
+    public void resolve(Object value) {
+      resolved.add(value);
+    }
+
+    @Override
+    public void reject(Throwable throwable) {
+      rejected.add(throwable);
+    }
+  };
   private LoveModule love;
   private List<String> sent;
 
@@ -84,11 +95,19 @@ public class LoveModuleTest {
   }
 
   @Test
-  public void unmuteUnmutesTheMusicStream() {
+  public void unmuteUnmutesTheStreamsThatRecognitionMuted() {
     AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    audio.setStreamMute(AudioManager.STREAM_MUSIC, true);
+    grantRecordAudio();
+    installRecognizer();
+    startListening();
+    love.stopSpeechRecognition(promise);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     love.unmute();
-    assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    for (int stream : new int[]{AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_ALARM,
+        AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM}) {
+      assertFalse("stream " + stream, audio.isStreamMute(stream));
+    }
   }
 
   @Test
@@ -130,13 +149,16 @@ public class LoveModuleTest {
 
   @Test
   public void stopSpeechRecognitionStopsListening() {
+    love.stopSpeechRecognition(promise);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, resolved.size());
     grantRecordAudio();
     installRecognizer();
     startListening();
     love.stopSpeechRecognition(promise);
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(Speech.getInstance().isListening());
-    assertEquals(2, resolved.size());
+    assertEquals(3, resolved.size());
   }
 
   @Test
@@ -145,13 +167,18 @@ public class LoveModuleTest {
     String audio = new File(app.getCacheDir(), "voice.m4a").getPath();
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), MediaFormat.createVideoFormat("video/avc", 320, 240), sample('V'));
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), sample('A'));
-    love.mergeVideoAudio(video, audio);
+    love.mergeVideoAudio(video, audio, promise);
+    assertEquals(Arrays.asList(new File(app.getCacheDir(), "clip-new.mp4").getPath()), resolved);
 
     // The shadow muxer writes the samples of each track, one after the other.
     byte[] out = Files.readAllBytes(new File(app.getCacheDir(), "clip-new.mp4").toPath());
     assertEquals(600, out.length);
     assertEquals('V', out[0]);
     assertEquals('A', out[300]);
+
+    love.mergeVideoAudio(video, new File(app.getCacheDir(), "missing.m4a").getPath(), promise);
+    assertEquals(1, resolved.size());
+    assertEquals(1, rejected.size());
   }
 
   private static byte[] sample(char fill) {
