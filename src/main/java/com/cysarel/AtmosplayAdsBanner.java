@@ -123,12 +123,11 @@ public class AtmosplayAdsBanner {
         if (bannerListener != null) {
             bannerListener.onBannerPreparedFailed(errorCode.code, errorCode.toString());
         }
-        // The retry uses the delay that was current before this failure. The no-ad or error delay
-        // set below only applies to the next scheduling.
+        // The retry waits the no-ad or the error delay.
+        refreshScheduler.setDelay(errorCode == StatusCode.PRELOAD_NO_AD ? refreshScheduler.getNoAdDelay() : refreshScheduler.getErrorDelay());
         if (isRefreshEnabled()) {
             scheduleLoad(refreshScheduler.getDelay());
         }
-        refreshScheduler.setDelay(errorCode == StatusCode.PRELOAD_NO_AD ? refreshScheduler.getNoAdDelay() : refreshScheduler.getErrorDelay());
     }
 
     private void showBannerView(AdResponse response) {
@@ -193,9 +192,11 @@ public class AtmosplayAdsBanner {
         handler.removeCallbacksAndMessages(null);
         requestQueue.cancelAll(this);
         if (bannerView != null) {
-            // previousBannerView is not destroyed here and is left to the swap in
-            // onBannerPrepared.
             bannerView.destroy();
+        }
+        // still there when the new view had not finished preparing
+        if (previousBannerView != null) {
+            previousBannerView.destroy();
         }
     }
 

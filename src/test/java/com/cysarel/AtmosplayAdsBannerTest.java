@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import adserver.AdServerStandIn;
@@ -127,6 +128,11 @@ public class AtmosplayAdsBannerTest {
         container.getChildAt(0).dispatchWindowVisibilityChanged(View.VISIBLE);
         container.getChildAt(0).dispatchWindowVisibilityChanged(View.VISIBLE);
         until(() -> hits("/track/impression?u=banner-unit") == 1);
+        AtmosBannerView shown = (AtmosBannerView) container.getChildAt(0);
+        assertEquals(1, shown.getCurrentStatus());
+        container.scrollTo(0, 25); // half of it above the content area
+        shown.dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertEquals(0, shown.getCurrentStatus());
         idleFor(29_000);
         settle();
         assertEquals(1, hits("/ad?"));
@@ -136,19 +142,16 @@ public class AtmosplayAdsBannerTest {
     }
 
     @Test
-    public void failuresAreReportedAndRetriedAfterTheDelayThePreviousFailureSet() throws Exception {
+    public void failuresAreReportedAndRetriedAfterTheNoAdOrTheErrorDelay() throws Exception {
         RetryTimer timer = RetryTimer.getInstance(activity);
-        timer.setDelay(5_000);
+        timer.setDelay(0); // refresh off
         load("banner-empty");
         until(() -> calls.size() == 1);
         assertEquals("onBannerPreparedFailed " + StatusCode.PRELOAD_NO_AD.code + " no ad", calls.get(0));
 
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData.putString("com.cysarel.AD_SERVER", "http://127.0.0.1:9/");
-        idleFor(5_000);
-        until(() -> calls.size() == 2);
-        assertEquals("onBannerPreparedFailed " + StatusCode.UNKNOWN.code + " unknown error", calls.get(1));
-        // after a no-ad the next retry waits the no-ad delay, after an error the error delay
+        // after a no-ad the retry waits the no-ad delay, after an error the error delay
         for (long delay : new long[]{timer.getNoAdDelay(), timer.getErrorDelay()}) {
             int failures = calls.size();
             idleFor(delay - 1);
@@ -157,6 +160,7 @@ public class AtmosplayAdsBannerTest {
             idleFor(1);
             until(() -> calls.size() == failures + 1);
         }
+        assertEquals("onBannerPreparedFailed " + StatusCode.UNKNOWN.code + " unknown error", calls.get(1));
     }
 
     @Test
@@ -190,10 +194,12 @@ public class AtmosplayAdsBannerTest {
     }
 
     @Test
-    public void stringCacheListsRoundTripAndAMissingKeyReadsAsOneEmptyItem() {
+    public void stringCacheListsRoundTripAndAMissingKeyOrAnEmptyListReadsAsNoItem() {
         StringCache cache = StringCache.getInstance(activity);
         cache.putList("41", Arrays.asList("http://a/1", "http://b/2?x=1"));
         assertEquals(Arrays.asList("http://a/1", "http://b/2?x=1"), cache.getList("41"));
-        assertEquals(Arrays.asList(""), cache.getList("42"));
+        assertEquals(Collections.emptyList(), cache.getList("42"));
+        cache.putList("43", Collections.emptyList());
+        assertEquals(Collections.emptyList(), cache.getList("43"));
     }
 }

@@ -6,6 +6,7 @@ import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class StringCache {
@@ -81,7 +82,10 @@ public class StringCache {
 
     public List<String> getList(String key) {
         String value = get(key);
-        // A missing key gives "", which splits into a one-element list [""], not an empty list.
+        // A missing key or an empty list gives "", which would split into [""].
+        if (value.isEmpty()) {
+            return Collections.emptyList();
+        }
         // The list from Arrays.asList is fixed-size.
         String[] items = value.split("#,#");
         return Arrays.asList(items);

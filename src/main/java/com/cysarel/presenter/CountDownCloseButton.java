@@ -57,8 +57,8 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
         addView(countTextView);
         addView(closeButton);
 
+        ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
         if (!TextUtils.isEmpty(this.adConfig.getCloseImageUrl())) {
-            ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
             imageLoader.get(this.adConfig.getCloseImageUrl(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer r, boolean f) {
@@ -70,7 +70,8 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
                     AdLogger.debugError("CountDownCloseButton", "download close button error", e);
                 }
             });
-
+        }
+        if (!TextUtils.isEmpty(this.adConfig.getBackgroundImageUrl())) {
             imageLoader.get(this.adConfig.getBackgroundImageUrl(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer r, boolean f) {

@@ -69,7 +69,12 @@ public class BitmapLoader {
         } catch (IOException e) {
             return null;
         }
-        return BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException ignored) {
+        }
+        return bitmap;
     }
 
     /**

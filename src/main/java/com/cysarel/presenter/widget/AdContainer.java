@@ -27,9 +27,10 @@ class AdContainer extends FrameLayout {
         } else {
             Rect visibility = new Rect();
             Rect globalRect = new Rect();
-            getGlobalVisibleRect(globalRect);
+            boolean shown = getGlobalVisibleRect(globalRect);
             root.getGlobalVisibleRect(visibility);
-            if (visibility.contains(globalRect)) {
+            // the visible part of a partly hidden container lies inside root too: it must be the whole container
+            if (shown && globalRect.width() == getWidth() && globalRect.height() == getHeight() && visibility.contains(globalRect)) {
                 status = 1;
 
             } else {
