@@ -240,7 +240,7 @@ abstract class BaseWebActivity extends Activity {
         }
         mAdTracker.setState(18);
         mTag = mAdTracker.getTag();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 AdLogger.debug(TAG, "web contents debugging enable");
                 WebView.setWebContentsDebuggingEnabled(AdLogger.debugEnabled);

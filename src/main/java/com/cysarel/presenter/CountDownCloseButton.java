@@ -2,6 +2,7 @@ package com.cysarel.presenter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -51,7 +52,7 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
         closeButton = new TextView(context);
         countTextView = new TextView(context);
         countTextView.setTextSize(this.adConfig.getImageHeight() / 2F);
-        countTextView.setTextColor(0xFFFFFFFF);
+        countTextView.setTextColor(Color.WHITE);
         countTextView.setGravity(Gravity.CENTER);
         addView(closeImageView);
         addView(countTextView);
@@ -224,7 +225,7 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
 
     void setCloseButtonImage(Bitmap image) {
         if (image == null) {
-            closeImageView.setBackgroundColor(0x00000000);
+            closeImageView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             closeImageView.setImageBitmap(image);
         }

@@ -67,7 +67,7 @@ public class PlayableADActivity extends BaseWebActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         Bundle bundle = new Bundle();
-        bundle.putString("extra_parc", tag);
+        bundle.putString(EXTRA_PARC, tag);
         intent.putExtras(bundle);
         context.startActivity(intent);
     }
@@ -90,7 +90,7 @@ public class PlayableADActivity extends BaseWebActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Below M the first load is delayed 500 ms; from M onward the video page loads at once.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             loadVideo();
         } else {
             mHandler.postDelayed(new Runnable() {

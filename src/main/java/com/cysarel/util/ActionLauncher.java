@@ -1,9 +1,12 @@
 package com.cysarel.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,11 +36,8 @@ public class ActionLauncher {
         double top;
     }
 
-    /**
-     * Reads the Settings.Secure value keyed "android_id" directly by its string key.
-     */
     static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     static String getBrand() {
@@ -97,7 +97,7 @@ public class ActionLauncher {
                 return "";
             }
             String imei;
-            if (getSdkVersion() >= 26) {
+            if (getSdkVersion() >= Build.VERSION_CODES.O) {
                 imei = tm.getImei();
             } else {
                 imei = tm.getDeviceId();
@@ -123,7 +123,7 @@ public class ActionLauncher {
         double diagonalInPixels = (widthPixels * widthPixels) + (heightPixels * heightPixels);
         float density = metrics.density;
         // a diagonal of at least 8 inches counts as a tablet
-        return Math.sqrt(diagonalInPixels) / (density * 160.0F) >= 8.0 ? "tablet" : "phone";
+        return Math.sqrt(diagonalInPixels) / (density * DisplayMetrics.DENSITY_DEFAULT) >= 8.0 ? "tablet" : "phone";
     }
 
     static String getOrientation(Context context) {
@@ -135,9 +135,8 @@ public class ActionLauncher {
     }
 
     private static boolean isLandscape(Context context) {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE, so square and undefined orientations count as
-        // portrait.
-        return context.getResources().getConfiguration().orientation == 2;
+        // square and undefined orientations count as portrait
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public static String getOsVersion() {
@@ -145,8 +144,7 @@ public class ActionLauncher {
     }
 
     private static boolean isSimReady(Context context) {
-        // 5 is TelephonyManager.SIM_STATE_READY.
-        if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == 5) {
+        if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY) {
             return true;
         }
         return false;
@@ -163,23 +161,23 @@ public class ActionLauncher {
             networkType = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType();
         }
         switch (networkType) {
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return 2;
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return 3;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return 4;
             default:
                 return 0;
@@ -204,9 +202,7 @@ public class ActionLauncher {
     public static boolean isWifiConnected(Context context) {
         boolean result = false;
         if (context != null) {
-            // Network type 1 is ConnectivityManager.TYPE_WIFI. A null context yields false without
-            // touching any service.
-            NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1);
+            NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (netInfo != null && netInfo.isConnected()) {
                 result = true;
             }
@@ -217,8 +213,7 @@ public class ActionLauncher {
     public static boolean isMobileConnected(Context context) {
         boolean result = false;
         if (context != null) {
-            // Network type 0 is ConnectivityManager.TYPE_MOBILE.
-            NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(0);
+            NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.isConnected()) {
                 result = true;
             }
@@ -286,7 +281,7 @@ public class ActionLauncher {
         if (marketPackages != null) {
             for (String marketPackage : marketPackages) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(marketUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                     intent.setPackage(marketPackage);
                     ctx.startActivity(intent);
                     AdLogger.debug("SystemUtils", "opened app with " + marketPackage + " to " + pkgName);
@@ -297,7 +292,7 @@ public class ActionLauncher {
             }
         }
         try {
-            ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(marketUrl)));
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
             return true;
         } catch (Exception innerException) {
             AdLogger.error("SystemUtils", "open app market jump with location error", innerException);
@@ -324,7 +319,7 @@ public class ActionLauncher {
      */
     public static void openUrl(Context ctx, String url) {
         try {
-            ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(URLDecoder.decode(url, "UTF-8"))));
+            ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(url, "UTF-8"))));
         } catch (Exception e) {
             AdLogger.error("SystemUtils", "handleMraidOpen: ", e);
         }
@@ -339,27 +334,27 @@ public class ActionLauncher {
             if ((context instanceof Activity)) {
                 Activity hostActivity = (Activity) context;
                 if (needsStoragePermission(hostActivity) && needsPhoneStatePermission(hostActivity)) {
-                    if (Build.VERSION.SDK_INT < 23) {
-                        ActivityCompat.requestPermissions(hostActivity, new String[]{"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                        ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                         return;
                     } else {
-                        hostActivity.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                        hostActivity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                         return;
                     }
                 } else if (needsPhoneStatePermission(hostActivity)) {
-                    if (Build.VERSION.SDK_INT < 23) {
-                        ActivityCompat.requestPermissions(hostActivity, new String[]{"android.permission.READ_PHONE_STATE"}, 0);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                        ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
                         return;
                     } else {
-                        hostActivity.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 0);
+                        hostActivity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
                         return;
                     }
                 } else if (needsStoragePermission(hostActivity)) {
-                    if (Build.VERSION.SDK_INT < 23) {
-                        ActivityCompat.requestPermissions(hostActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                        ActivityCompat.requestPermissions(hostActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                         return;
                     } else {
-                        hostActivity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                        hostActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                         return;
                     }
                 } else {
@@ -386,16 +381,15 @@ public class ActionLauncher {
     }
 
     /**
-     * -1 is PackageManager.PERMISSION_DENIED. True only when denied and the system would not show
-     * a rationale.
+     * True only when denied and the system would not show a rationale.
      */
     private static boolean needsStoragePermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == -1 && !activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED && !activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return true;
             }
             return false;
-        } else if (ActivityCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         } else {
             return false;
@@ -403,12 +397,12 @@ public class ActionLauncher {
     }
 
     private static boolean needsPhoneStatePermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (activity.checkSelfPermission("android.permission.READ_PHONE_STATE") == -1 && !activity.shouldShowRequestPermissionRationale("android.permission.READ_PHONE_STATE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED && !activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                 return true;
             }
             return false;
-        } else if (ActivityCompat.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == -1 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_PHONE_STATE")) {
+        } else if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
             return true;
         } else {
             return false;
@@ -421,10 +415,9 @@ public class ActionLauncher {
      */
     public static boolean openInSystemBrowser(Context context, String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        // FLAG_ACTIVITY_NEW_TASK
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (canHandleIntent(context, intent)) {
             context.startActivity(intent);
             return true;
@@ -438,9 +431,8 @@ public class ActionLauncher {
      * to the click url.
      */
     public static boolean openDeepLink(Context ctx, String deepLink, String clickUrl) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(deepLink));
-        // FLAG_ACTIVITY_NEW_TASK
-        intent.setFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (canHandleIntent(ctx, intent)) {
             ctx.startActivity(intent);
             return true;

@@ -38,7 +38,7 @@ public class BitmapLoader {
         // half and fully visible also reports 4. Areas are multiplied as long to avoid int
         // overflow.
         if (view != null && view.getVisibility() == View.VISIBLE && view.getParent() != null) {
-            if (Build.VERSION.SDK_INT < 19 || view.isAttachedToWindow()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || view.isAttachedToWindow()) {
                 if (view.getGlobalVisibleRect(visibleRect)) {
                     long visibleArea = (long) visibleRect.width() * (long) visibleRect.height();
                     long totalArea = (long) view.getHeight() * (long) view.getWidth();
@@ -136,7 +136,7 @@ public class BitmapLoader {
             ImageLoaderHolder.getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         targetView.setBackground(new BitmapDrawable(targetView.getResources(), response.getBitmap()));
                     }
                 }
@@ -152,7 +152,7 @@ public class BitmapLoader {
                         fallbackBitmap = loadAssetBitmap(targetView.getContext(), "native_down_btn_en.png");
                     }
                     if (fallbackBitmap != null) {
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             targetView.setBackground(new BitmapDrawable(targetView.getResources(), fallbackBitmap));
                         }
                     } else if (targetView instanceof TextView) {
