@@ -637,9 +637,9 @@ public class PlayableADActivity extends BaseWebActivity {
                             for (int i = 0; i < size; i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 JSONObject center = jsonObject.optJSONObject("center");
-                                Double x = center.optDouble("x", INVALID_VALUE);
-                                Double y = center.optDouble("y", INVALID_VALUE);
-                                Double time = jsonObject.optDouble("videoTime", INVALID_VALUE);
+                                double x = center.optDouble("x", INVALID_VALUE);
+                                double y = center.optDouble("y", INVALID_VALUE);
+                                double time = jsonObject.optDouble("videoTime", INVALID_VALUE);
                                 gesture.append(x)
                                         .append(",")
                                         .append(y)

@@ -79,7 +79,7 @@ public class ActionLauncher {
      */
     public static int getScreenWidthDp() {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        return (int) ((((float) metrics.widthPixels) / metrics.density) + 0.5);
+        return (int) (metrics.widthPixels / metrics.density + 0.5);
     }
 
     public static int getSdkVersion() {
@@ -118,12 +118,11 @@ public class ActionLauncher {
      */
     static String getDeviceType() {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        double widthPixels = (double) metrics.widthPixels;
-        double heightPixels = (double) metrics.heightPixels;
+        double widthPixels = metrics.widthPixels;
+        double heightPixels = metrics.heightPixels;
         double diagonalInPixels = (widthPixels * widthPixels) + (heightPixels * heightPixels);
-        float density = metrics.density;
         // a diagonal of at least 8 inches counts as a tablet
-        return Math.sqrt(diagonalInPixels) / (density * DisplayMetrics.DENSITY_DEFAULT) >= 8.0 ? "tablet" : "phone";
+        return Math.sqrt(diagonalInPixels) / (metrics.density * DisplayMetrics.DENSITY_DEFAULT) >= 8.0 ? "tablet" : "phone";
     }
 
     static String getOrientation(Context context) {
@@ -144,10 +143,7 @@ public class ActionLauncher {
     }
 
     private static boolean isSimReady(Context context) {
-        if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY) {
-            return true;
-        }
-        return false;
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
     /**
@@ -188,37 +184,27 @@ public class ActionLauncher {
      * Any exception from the connectivity checks is reported as not connected.
      */
     public static boolean isNetworkConnected(Context context) {
-        boolean flag = false;
         try {
-            if (isWifiConnected(context) || isMobileConnected(context)) {
-                flag = true;
-            }
-            return flag;
+            return isWifiConnected(context) || isMobileConnected(context);
         } catch (Exception e) {
             return false;
         }
     }
 
     public static boolean isWifiConnected(Context context) {
-        boolean result = false;
         if (context != null) {
             NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (netInfo != null && netInfo.isConnected()) {
-                result = true;
-            }
+            return netInfo != null && netInfo.isConnected();
         }
-        return result;
+        return false;
     }
 
     public static boolean isMobileConnected(Context context) {
-        boolean result = false;
         if (context != null) {
             NetworkInfo netInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (netInfo != null && netInfo.isConnected()) {
-                result = true;
-            }
+            return netInfo != null && netInfo.isConnected();
         }
-        return result;
+        return false;
     }
 
     /**
@@ -331,7 +317,7 @@ public class ActionLauncher {
      */
     public static void requestPhonePermissions(Context context) {
         try {
-            if ((context instanceof Activity)) {
+            if (context instanceof Activity) {
                 Activity hostActivity = (Activity) context;
                 if (needsStoragePermission(hostActivity) && needsPhoneStatePermission(hostActivity)) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -376,8 +362,8 @@ public class ActionLauncher {
     }
 
     static String getLocale() {
-        // Concatenation yields Locale.toString(), for example "en_US".
-        return "" + Locale.getDefault();
+        // for example "en_US"
+        return Locale.getDefault().toString();
     }
 
     /**
@@ -385,28 +371,16 @@ public class ActionLauncher {
      */
     private static boolean needsStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED && !activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                return true;
-            }
-            return false;
-        } else if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            return true;
-        } else {
-            return false;
+            return activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED && !activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
+        return ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private static boolean needsPhoneStatePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED && !activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                return true;
-            }
-            return false;
-        } else if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
-            return true;
-        } else {
-            return false;
+            return activity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED && !activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE);
         }
+        return ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE);
     }
 
     /**
@@ -449,10 +423,7 @@ public class ActionLauncher {
     }
 
     private static boolean canHandleIntent(Context context, Intent intent) {
-        if (context.getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
-            return true;
-        }
-        return false;
+        return context.getPackageManager().queryIntentActivities(intent, 0).size() > 0;
     }
 
     /**

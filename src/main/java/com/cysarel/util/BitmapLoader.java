@@ -40,8 +40,8 @@ public class BitmapLoader {
         if (view != null && view.getVisibility() == View.VISIBLE && view.getParent() != null) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || view.isAttachedToWindow()) {
                 if (view.getGlobalVisibleRect(visibleRect)) {
-                    long visibleArea = (long) visibleRect.width() * (long) visibleRect.height();
-                    long totalArea = (long) view.getHeight() * (long) view.getWidth();
+                    long visibleArea = (long) visibleRect.width() * visibleRect.height();
+                    long totalArea = (long) view.getHeight() * view.getWidth();
                     if (totalArea > 0 && visibleArea >= totalArea) {
                         return 2;
                     }
