@@ -139,23 +139,23 @@ public class LoveModule extends ReactContextBaseJavaModule {
 
       int audioTrack = muxer.addTrack(audio);
       ByteBuffer inputBuffer = ByteBuffer.allocate(bufferSize);
-      ByteBuffer audioinputBuffer = ByteBuffer.allocate(bufferSize);
+      ByteBuffer audioInputBuffer = ByteBuffer.allocate(bufferSize);
       MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
       MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 
       videoMedExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
       audioMedExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-      boolean sawEOS = false;
+      boolean sawVideoEOS = false;
 
       muxer.start();
-      while (!sawEOS) {
+      while (!sawVideoEOS) {
 
         videoBufferInfo.offset = 100;
         videoBufferInfo.size = videoMedExtractor.readSampleData(inputBuffer, videoBufferInfo.offset);
 
 
         if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
-          sawEOS = true;
+          sawVideoEOS = true;
           videoBufferInfo.size = 0;
 
         } else {
@@ -168,21 +168,21 @@ public class LoveModule extends ReactContextBaseJavaModule {
       }
 
 
-      boolean sawEOS2 = false;
+      boolean sawAudioEOS = false;
 
-      while (!sawEOS2) {
+      while (!sawAudioEOS) {
 
         audioBufferInfo.offset = 100;
-        audioBufferInfo.size = audioMedExtractor.readSampleData(audioinputBuffer, audioBufferInfo.offset);
+        audioBufferInfo.size = audioMedExtractor.readSampleData(audioInputBuffer, audioBufferInfo.offset);
 
 
         if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0) {
-          sawEOS2 = true;
+          sawAudioEOS = true;
           audioBufferInfo.size = 0;
         } else {
           audioBufferInfo.presentationTimeUs = audioMedExtractor.getSampleTime();
           audioBufferInfo.flags = audioMedExtractor.getSampleFlags();
-          muxer.writeSampleData(audioTrack, audioinputBuffer, audioBufferInfo);
+          muxer.writeSampleData(audioTrack, audioInputBuffer, audioBufferInfo);
           audioMedExtractor.advance();
 
 

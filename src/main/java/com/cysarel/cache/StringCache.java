@@ -66,8 +66,8 @@ public class StringCache {
         if(values == null){
             value = "";
         }else{
-            for (String idea : values){
-                builder.append(idea).append("#,#");
+            for (String item : values){
+                builder.append(item).append("#,#");
             }
             // drop the trailing separator
             if (builder.length() > 0) {

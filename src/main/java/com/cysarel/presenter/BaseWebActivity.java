@@ -328,8 +328,8 @@ abstract class BaseWebActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
-        Pair<Object, String> w = getJavascriptInterfaceAndName();
-        mWebview.addJavascriptInterface(w.first, w.second);
+        Pair<Object, String> javascriptInterface = getJavascriptInterfaceAndName();
+        mWebview.addJavascriptInterface(javascriptInterface.first, javascriptInterface.second);
         mWebview.setWebViewClient(new AdWebViewClient(this));
         mWebview.setWebChromeClient(new AdWebChromeClient());
 
@@ -395,14 +395,14 @@ abstract class BaseWebActivity extends Activity {
     }
 
     private void reportDownloadStart() {
-        reportWithRetryQuery(mAdsResponse.getDownloadStartUrls());
+        reportWithReplayQuery(mAdsResponse.getDownloadStartUrls());
     }
 
-    private void reportWithRetryQuery(List<String> pingbacks) {
-        reportWithRetryQuery(pingbacks, null);
+    private void reportWithReplayQuery(List<String> pingbacks) {
+        reportWithReplayQuery(pingbacks, null);
     }
 
-    private void reportWithRetryQuery(List<String> pingbacks, Map.Entry<String, String> extraQuery) {
+    private void reportWithReplayQuery(List<String> pingbacks, Map.Entry<String, String> extraQuery) {
         Map<String, String> query = new HashMap<>(1);
         query.put("replay_num", String.valueOf(getCurrentReplayCount()));
         if (extraQuery != null) {
@@ -411,7 +411,7 @@ abstract class BaseWebActivity extends Activity {
         ReportSender.send(this, pingbacks, query);
     }
 
-    private void reportWithRetryQueryAndLandingPageQuery(List<String> pingbacks, String pageUrl) {
+    private void reportWithReplayQueryAndLandingPageQuery(List<String> pingbacks, String pageUrl) {
         String url = TextUtils.isEmpty(pageUrl) ? "" : pageUrl;
         Map<String, String> query = new HashMap<>(2);
         query.put("replay_num", String.valueOf(getCurrentReplayCount()));
@@ -420,44 +420,44 @@ abstract class BaseWebActivity extends Activity {
     }
 
     void reportGestureData(String gestureData) {
-        reportWithRetryQuery(Collections.singletonList(mAdsResponse.getGestureReportUrl(gestureData)));
+        reportWithReplayQuery(Collections.singletonList(mAdsResponse.getGestureReportUrl(gestureData)));
     }
 
     void reportForceClose(float duration) {
         Map.Entry<String, String> durationQuery = new AbstractMap.SimpleEntry<>("showDuration", String.valueOf(duration));
-        reportWithRetryQuery(Collections.singletonList(mAdsResponse.getForceCloseUrl()), durationQuery);
+        reportWithReplayQuery(Collections.singletonList(mAdsResponse.getForceCloseUrl()), durationQuery);
     }
 
     void reportAdPresent() {
-        reportWithRetryQuery(mAdsResponse.getPresentUrls());
+        reportWithReplayQuery(mAdsResponse.getPresentUrls());
     }
 
     void reportVideoPageClicked() {
-        reportWithRetryQuery(mAdsResponse.getVideoPageClickUrls());
+        reportWithReplayQuery(mAdsResponse.getVideoPageClickUrls());
     }
 
     void reportVideoLoadFailed() {
-        reportWithRetryQuery(mAdsResponse.getVideoLoadFailUrls());
+        reportWithReplayQuery(mAdsResponse.getVideoLoadFailUrls());
     }
 
     void reportVideoFinished() {
-        reportWithRetryQuery(mAdsResponse.getVideoFinishUrls());
+        reportWithReplayQuery(mAdsResponse.getVideoFinishUrls());
     }
 
     void reportVideoStart() {
-        reportWithRetryQuery(mAdsResponse.getVideoStartUrls());
+        reportWithReplayQuery(mAdsResponse.getVideoStartUrls());
     }
 
     void reportLandingPageOpened(String url) {
-        reportWithRetryQueryAndLandingPageQuery(mAdsResponse.getLandingPageOpenUrls(), url);
+        reportWithReplayQueryAndLandingPageQuery(mAdsResponse.getLandingPageOpenUrls(), url);
     }
 
     void reportLandingPageDismissed(String url) {
-        reportWithRetryQueryAndLandingPageQuery(mAdsResponse.getLandingPageDismissUrls(), url);
+        reportWithReplayQueryAndLandingPageQuery(mAdsResponse.getLandingPageDismissUrls(), url);
     }
 
     void reportLandingPageClicked(String url) {
-        reportWithRetryQueryAndLandingPageQuery(mAdsResponse.getLandingPageClickUrls(), url);
+        reportWithReplayQueryAndLandingPageQuery(mAdsResponse.getLandingPageClickUrls(), url);
     }
 
     boolean isNormalLandingPageUrl(String url) {

@@ -29,7 +29,7 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
 
     private float density;
     private long lastClickTime = 0;
-    private CloseButtonConfig adConfig;
+    private CloseButtonConfig closeButtonConfig;
     private int count;
 
     private TextView countTextView;
@@ -41,17 +41,17 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
     private OnClickListener closeClickListener;
 
 
-    public CountDownCloseButton(Context context,CloseButtonConfig adConfig) {
+    public CountDownCloseButton(Context context, CloseButtonConfig closeButtonConfig) {
         super(context);
         density = context.getResources().getDisplayMetrics().density;
         //配置默认处理
-        this.adConfig = (adConfig == null) ? new CloseButtonConfig() : adConfig;
+        this.closeButtonConfig = (closeButtonConfig == null) ? new CloseButtonConfig() : closeButtonConfig;
         defaultCloseImage = BitmapLoader.loadAssetBitmap(context, "zp_force_close_button.png");
         closeImageView = new ImageView(context);
         closeImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         closeButton = new TextView(context);
         countTextView = new TextView(context);
-        countTextView.setTextSize(this.adConfig.getImageHeight() / 2F);
+        countTextView.setTextSize(this.closeButtonConfig.getImageHeight() / 2F);
         countTextView.setTextColor(Color.WHITE);
         countTextView.setGravity(Gravity.CENTER);
         addView(closeImageView);
@@ -59,29 +59,29 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
         addView(closeButton);
 
         ImageLoader imageLoader = ImageLoaderHolder.getImageLoader();
-        if (!TextUtils.isEmpty(this.adConfig.getCloseImageUrl())) {
-            imageLoader.get(this.adConfig.getCloseImageUrl(), new ImageLoader.ImageListener() {
+        if (!TextUtils.isEmpty(this.closeButtonConfig.getCloseImageUrl())) {
+            imageLoader.get(this.closeButtonConfig.getCloseImageUrl(), new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageContainer r, boolean f) {
-                    closeImage = r.getBitmap();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    closeImage = response.getBitmap();
                 }
 
                 @Override
-                public void onErrorResponse(VolleyError e) {
-                    AdLogger.debugError("CountDownCloseButton", "download close button error", e);
+                public void onErrorResponse(VolleyError error) {
+                    AdLogger.debugError("CountDownCloseButton", "download close button error", error);
                 }
             });
         }
-        if (!TextUtils.isEmpty(this.adConfig.getBackgroundImageUrl())) {
-            imageLoader.get(this.adConfig.getBackgroundImageUrl(), new ImageLoader.ImageListener() {
+        if (!TextUtils.isEmpty(this.closeButtonConfig.getBackgroundImageUrl())) {
+            imageLoader.get(this.closeButtonConfig.getBackgroundImageUrl(), new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageContainer r, boolean f) {
-                    backgroundImage = r.getBitmap();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    backgroundImage = response.getBitmap();
                 }
 
                 @Override
-                public void onErrorResponse(VolleyError e) {
-                    AdLogger.debugError("CountDownCloseButton", "download close button background image error", e);
+                public void onErrorResponse(VolleyError error) {
+                    AdLogger.debugError("CountDownCloseButton", "download close button background image error", error);
                 }
             });
         }
@@ -95,28 +95,28 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
     }
 
     public void applyLayout(String orientation, int angle) {
-        CloseButtonPlacement placement = computePlacement(orientation, angle, adConfig.getPosition());
+        CloseButtonPlacement placement = computePlacement(orientation, angle, closeButtonConfig.getPosition());
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         if (lp != null) {
             lp.gravity = placement.gravity;
-            lp.height = toPixels(adConfig.getHeight());
-            lp.width = toPixels(adConfig.getWidth());
-            int margin = toPixels(adConfig.getMargin());
+            lp.height = toPixels(closeButtonConfig.getHeight());
+            lp.width = toPixels(closeButtonConfig.getWidth());
+            int margin = toPixels(closeButtonConfig.getMargin());
             lp.setMargins(margin, margin, margin, margin);
             setLayoutParams(lp);
             countTextView.setRotation(placement.rotation);
-            FrameLayout.LayoutParams ccLayoutParams = (FrameLayout.LayoutParams) closeImageView.getLayoutParams();
-            if (ccLayoutParams != null) {
-                ccLayoutParams.gravity = Gravity.CENTER;
-                ccLayoutParams.height = toPixels(adConfig.getImageHeight());
-                ccLayoutParams.width = toPixels(adConfig.getImageWidth());
+            FrameLayout.LayoutParams closeImageLayoutParams = (FrameLayout.LayoutParams) closeImageView.getLayoutParams();
+            if (closeImageLayoutParams != null) {
+                closeImageLayoutParams.gravity = Gravity.CENTER;
+                closeImageLayoutParams.height = toPixels(closeButtonConfig.getImageHeight());
+                closeImageLayoutParams.width = toPixels(closeButtonConfig.getImageWidth());
             }
-            FrameLayout.LayoutParams cbCloseLayoutParams = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
-            if (cbCloseLayoutParams != null) {
-                cbCloseLayoutParams.gravity = Gravity.CENTER;
-                cbCloseLayoutParams.height = toPixels(adConfig.getClickAreaHeight());
-                cbCloseLayoutParams.width = toPixels(adConfig.getClickAreaWidth());
+            FrameLayout.LayoutParams closeButtonLayoutParams = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
+            if (closeButtonLayoutParams != null) {
+                closeButtonLayoutParams.gravity = Gravity.CENTER;
+                closeButtonLayoutParams.height = toPixels(closeButtonConfig.getClickAreaHeight());
+                closeButtonLayoutParams.width = toPixels(closeButtonConfig.getClickAreaWidth());
             }
             closeImageView.requestLayout();
             closeButton.requestLayout();
@@ -156,15 +156,15 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
         return (int) (dips * density);
     }
 
-    CloseButtonPlacement computePlacement(String screenOrientation, int videoRotationDegree, String xy) {
+    CloseButtonPlacement computePlacement(String screenOrientation, int videoRotationDegree, String position) {
         CloseButtonPlacement p = new CloseButtonPlacement();
         if (TextUtils.isEmpty(screenOrientation)) {
             p.rotation = 0;
-            if (TextUtils.equals(xy, "1")) {
+            if (TextUtils.equals(position, "1")) {
                 p.gravity = Gravity.LEFT | Gravity.TOP;
-            } else if (TextUtils.equals(xy, "3")) {
+            } else if (TextUtils.equals(position, "3")) {
                 p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-            } else if (TextUtils.equals(xy, "4")) {
+            } else if (TextUtils.equals(position, "4")) {
                 p.gravity = Gravity.LEFT | Gravity.BOTTOM;
             } else {
                 p.gravity = Gravity.RIGHT | Gravity.TOP;
@@ -172,11 +172,11 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
             return p;
         }
         if (TextUtils.equals(screenOrientation, BaseWebActivity.STYLE_PORTRAIT)) {
-            if (TextUtils.equals(xy, "1")) {
+            if (TextUtils.equals(position, "1")) {
                 p.gravity = Gravity.LEFT | Gravity.TOP;
-            } else if (TextUtils.equals(xy, "3")) {
+            } else if (TextUtils.equals(position, "3")) {
                 p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-            } else if (TextUtils.equals(xy, "4")) {
+            } else if (TextUtils.equals(position, "4")) {
                 p.gravity = Gravity.LEFT | Gravity.BOTTOM;
             } else {
                 p.gravity = Gravity.RIGHT | Gravity.TOP;
@@ -185,11 +185,11 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
             return p;
         }
         if (videoRotationDegree == 90) {
-            if (TextUtils.equals(xy, "1")) {
+            if (TextUtils.equals(position, "1")) {
                 p.gravity = Gravity.RIGHT | Gravity.TOP;
-            } else if (TextUtils.equals(xy, "3")) {
+            } else if (TextUtils.equals(position, "3")) {
                 p.gravity = Gravity.LEFT | Gravity.BOTTOM;
-            } else if (TextUtils.equals(xy, "4")) {
+            } else if (TextUtils.equals(position, "4")) {
                 p.gravity = Gravity.LEFT | Gravity.TOP;
             } else {
                 p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
@@ -198,11 +198,11 @@ public class CountDownCloseButton extends FrameLayout implements View.OnClickLis
             return p;
         }
         if (videoRotationDegree == -1) {
-            if (TextUtils.equals(xy, "1")) {
+            if (TextUtils.equals(position, "1")) {
                 p.gravity = Gravity.LEFT | Gravity.BOTTOM;
-            } else if (TextUtils.equals(xy, "3")) {
+            } else if (TextUtils.equals(position, "3")) {
                 p.gravity = Gravity.RIGHT | Gravity.TOP;
-            } else if (TextUtils.equals(xy, "4")) {
+            } else if (TextUtils.equals(position, "4")) {
                 p.gravity = Gravity.RIGHT | Gravity.BOTTOM;
             } else {
                 p.gravity = Gravity.LEFT | Gravity.TOP;

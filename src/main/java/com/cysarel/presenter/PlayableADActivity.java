@@ -36,7 +36,7 @@ public class PlayableADActivity extends BaseWebActivity {
     boolean isReplay;
     private boolean hasSendAdCloseEvent;
     private boolean hasRewarded;
-    private long videoStarTimestamp;
+    private long videoStartTimestamp;
     boolean normalLandingPageIsShowing;
     boolean animatedLandingPageIsShowing;
     private boolean isActive;
@@ -120,7 +120,7 @@ public class PlayableADActivity extends BaseWebActivity {
         if (isVideoPageUrl(url)) {
             // The video duration reported on force close is measured from here, so a replay
             // restarts the clock.
-            videoStarTimestamp = System.currentTimeMillis();
+            videoStartTimestamp = System.currentTimeMillis();
             mWebview.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
             mWebview.loadUrl("javascript:setAndroidVersion('" + ActionLauncher.getOsVersion() + "')");
@@ -208,7 +208,7 @@ public class PlayableADActivity extends BaseWebActivity {
      * Seconds since the video page last finished loading, e.g. 12500 ms gives 12.5f.
      */
     float getVideoDuration() {
-        return (System.currentTimeMillis() - videoStarTimestamp) / 1000f;
+        return (System.currentTimeMillis() - videoStartTimestamp) / 1000f;
     }
 
     /**

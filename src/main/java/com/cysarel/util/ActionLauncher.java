@@ -66,7 +66,7 @@ public class ActionLauncher {
 
     static Box createEmptyBox(Context context) {
         Box result = new Box();
-        result.top = 0.0d;
+        result.left = 0.0d;
         result.top = 0.0d;
         result.right = 0.0d;
         result.bottom = 0.0d;
@@ -120,9 +120,9 @@ public class ActionLauncher {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         double widthPixels = metrics.widthPixels;
         double heightPixels = metrics.heightPixels;
-        double diagonalInPixels = (widthPixels * widthPixels) + (heightPixels * heightPixels);
+        double diagonalSquared = (widthPixels * widthPixels) + (heightPixels * heightPixels);
         // a diagonal of at least 8 inches counts as a tablet
-        return Math.sqrt(diagonalInPixels) / (metrics.density * DisplayMetrics.DENSITY_DEFAULT) >= 8.0 ? "tablet" : "phone";
+        return Math.sqrt(diagonalSquared) / (metrics.density * DisplayMetrics.DENSITY_DEFAULT) >= 8.0 ? "tablet" : "phone";
     }
 
     static String getOrientation(Context context) {
@@ -347,7 +347,7 @@ public class ActionLauncher {
                     return;
                 }
             }
-            AdLogger.debug("su", "request permission error for context not an presenter");
+            AdLogger.debug("su", "request permission error for context not an activity");
         } catch (Throwable e) {
             AdLogger.debug("su", "request permissions error: " + e.getMessage());
         }
@@ -439,7 +439,7 @@ public class ActionLauncher {
         return true;
     }
 
-    static String getSimOperator2(Context ctx) {
+    static String getSimOperator(Context ctx) {
         String operator = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
         if (operator == null) {
             return "";

@@ -95,7 +95,7 @@ public class AdRequestBuilder {
             request.put("device_type", ActionLauncher.getDeviceType());
             request.put("orientation", ActionLauncher.getOrientation(context));
             request.put("connection_type", ActionLauncher.getConnectionType(context));
-            request.put("operator", ActionLauncher.getSimOperator2(context));
+            request.put("operator", ActionLauncher.getSimOperator(context));
             request.put("imsi", ActionLauncher.getSubscriberId(context));
             request.put("mac", ActionLauncher.getMacAddress(context));
             request.put("locale", ActionLauncher.getLocale());

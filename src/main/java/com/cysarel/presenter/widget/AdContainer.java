@@ -25,12 +25,12 @@ class AdContainer extends FrameLayout {
             status = 0;
 
         } else {
-            Rect visibility = new Rect();
+            Rect rootRect = new Rect();
             Rect globalRect = new Rect();
             boolean shown = getGlobalVisibleRect(globalRect);
-            root.getGlobalVisibleRect(visibility);
+            root.getGlobalVisibleRect(rootRect);
             // the visible part of a partly hidden container lies inside root too: it must be the whole container
-            if (shown && globalRect.width() == getWidth() && globalRect.height() == getHeight() && visibility.contains(globalRect)) {
+            if (shown && globalRect.width() == getWidth() && globalRect.height() == getHeight() && rootRect.contains(globalRect)) {
                 status = 1;
 
             } else {

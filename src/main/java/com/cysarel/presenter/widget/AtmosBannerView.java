@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class AtmosBannerView extends AdContainer {
 
     private WebView webView;
-    private BannerListener listener2;
+    private BannerListener bannerListener;
     private BannerAd adInfo;
 
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -49,7 +49,7 @@ public class AtmosBannerView extends AdContainer {
             public void onVisibilityChanged(int windowVisibility) {
                 if (windowVisibility == View.VISIBLE) {
                     shown = true;
-                    updateStatus();
+                    reportExposure();
                     if (exposureListener != null) {
                         exposureListener.onExposed();
                     }
@@ -57,7 +57,7 @@ public class AtmosBannerView extends AdContainer {
             }
         };
 
-        listener2 = listener;
+        bannerListener = listener;
         webView.loadDataWithBaseURL(null, adInfo.getHtml(), "text/html", "utf-8", null);
 
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
@@ -90,7 +90,7 @@ public class AtmosBannerView extends AdContainer {
         addView(webView, params);
     }
 
-    private void updateStatus() {
+    private void reportExposure() {
         if (exposureReported) {
             return;
         }
@@ -137,8 +137,8 @@ public class AtmosBannerView extends AdContainer {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener2 != null) {
-                    listener2.onBannerClicked();
+                if (bannerListener != null) {
+                    bannerListener.onBannerClicked();
                 }
             }
         });
@@ -170,9 +170,9 @@ public class AtmosBannerView extends AdContainer {
     private class BannerWebViewClient extends WebViewClient {
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            if (listener2 != null) {
-                listener2.onBannerPrepared(AtmosBannerView.this);
+        public void onPageFinished(WebView view, String url) {
+            if (bannerListener != null) {
+                bannerListener.onBannerPrepared(AtmosBannerView.this);
             }
         }
 
