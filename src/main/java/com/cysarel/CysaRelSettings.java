@@ -28,7 +28,7 @@ public class CysaRelSettings {
     /**
      * 设置GDPR相关状态
      */
-    public static void setGDPRConsent(GDPRStatus mGDPRConsent) {
-        CysaRelSettings.mGDPRStatus = mGDPRConsent;
+    public static void setGDPRConsent(GDPRStatus gdprConsent) {
+        CysaRelSettings.mGDPRStatus = gdprConsent;
     }
 }

@@ -35,8 +35,8 @@ public class PlayableInterstitial {
         return instance;
     }
 
-    public static PlayableInterstitial init(Context context, String adUnitId) {
-        cysaRel = CysaRel.init(context, adUnitId);
+    public static PlayableInterstitial init(Context context, String appId) {
+        cysaRel = CysaRel.init(context, appId);
         return instance;
     }
 
@@ -47,8 +47,8 @@ public class PlayableInterstitial {
         return cysaRel.canPresentAd(placementId);
     }
 
-    public void presentPlayableAd(String placementId, MultiPlayableAdListener bridge){
-        cysaRel.presentPlayableAD(placementId, bridge);
+    public void presentPlayableAd(String placementId, MultiPlayableAdListener listener){
+        cysaRel.presentPlayableAD(placementId, listener);
     }
 
     /**
@@ -61,22 +61,22 @@ public class PlayableInterstitial {
     /**
      * 设置是否自动加载广告
      */
-    public void setAutoload(boolean reload) {
-        cysaRel.setAutoload(reload);
+    public void setAutoload(boolean autoload) {
+        cysaRel.setAutoload(autoload);
     }
 
     /**
      * 请求AdUnit对应的广告
      */
-    public void requestCysaRel(String placementId, MultiPlayableAdListener bridge) {
+    public void requestCysaRel(String placementId, MultiPlayableAdListener listener) {
         // Recorded before the request, so a placement counts as requested even if loading fails.
         // The set keeps each id only once.
         requestedPlacements.add(placementId);
-        cysaRel.requestAds(placementId, bridge, "user", AdType.INTERSTITIAL);
+        cysaRel.requestAds(placementId, listener, "user", AdType.INTERSTITIAL);
     }
 
-    public void requestCysaRel(JSONObject adJsonObject, MultiPlayableAdListener bridge) {
-        cysaRel.requestCysaRel(adJsonObject, bridge);
+    public void requestCysaRel(JSONObject adJsonObject, MultiPlayableAdListener listener) {
+        cysaRel.requestCysaRel(adJsonObject, listener);
     }
 
     public void destroy() {

@@ -69,7 +69,6 @@ public class StringCache {
             for (String item : values){
                 builder.append(item).append("#,#");
             }
-            // drop the trailing separator
             if (builder.length() > 0) {
                 // Removes the last separator. For example, ["a","b"] becomes "a#,#b#,#" and then
                 // "a#,#b".
